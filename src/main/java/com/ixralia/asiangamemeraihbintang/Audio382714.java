@@ -205,7 +205,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                 // override whatever modes the file holds.
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
-                Playlist loaded_playlist = Audio382714_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded_playlist = Audio382714_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded_playlist != null) {
                     playlist = loaded_playlist;
@@ -259,7 +259,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
-                Playlist loaded_playlist = Audio382714_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded_playlist = Audio382714_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded_playlist != null) {
                     playlist = loaded_playlist;
@@ -547,18 +547,17 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                         // first. An index that exists without a name is opened with the second
                         // argument true.
                         if ("audio_cache.dat".length() > 0) {
-                            if (cache_service.cacheIndex != null) {
-                                if ("audio_cache.dat".equals(cache_service.cacheFileName) == false) {
-                                    if (cache_service.cacheFileName == null || cache_service.cacheFileName.length() <= 0) {
-                                        cache_service.openCache("audio_cache.dat", true);
+                            if (cache_service.currentMap != null) {
+                                if ("audio_cache.dat".equals(cache_service.currentFile) == false) {
+                                    if (cache_service.currentFile == null || cache_service.currentFile.length() <= 0) {
+                                        cache_service.selectFile("audio_cache.dat", true);
                                     } else {
-                                        AudioCacheService.saveCache(cache_service.cacheFileName, cache_service.cacheIndex);
-                                        cache_service.closeCache(cache_service.cacheFileName);
-                                        cache_service.openCache("audio_cache.dat", false);
+                                        cache_service.save(cache_service.currentFile);
+                                        cache_service.selectFile("audio_cache.dat", false);
                                     }
                                 }
                             } else {
-                                cache_service.openCache("audio_cache.dat", false);
+                                cache_service.selectFile("audio_cache.dat", false);
                             }
                         }
 
@@ -567,8 +566,8 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                             // This screen's own cache file is merged into the shared one through
                             // AudioCacheLoader, unless it is already merged or is itself the open
                             // cache.
-                            if (AudioCacheService.isCacheMerged(cache_service, "Audio382714_cache.dat") == false &&
-                                    ("Audio382714_cache.dat".equals(cache_service.cacheFileName) == false)) {
+                            if (AudioCacheService.isMarkedNotFound(cache_service, "Audio382714_cache.dat") == false &&
+                                    ("Audio382714_cache.dat".equals(cache_service.currentFile) == false)) {
                                 Intent intent;
 
                                 intent = new Intent(cache_service, AudioCacheLoader.class);
@@ -577,6 +576,10 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                                 cache_service.startService(intent);
                             }
                         }
+
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio382714.this;
+                        cacheSyncTask.execute();
                     }
 
                     @Override
@@ -699,7 +702,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                                         audio_item.uri)
                                         .equalsIgnoreCase(AudioItem.normalizeUri(current_playing_audio_item.uri)));
 
-                        if (activity.cacheService.hasItem(uri)) {
+                        if (activity.cacheService.contains(uri)) {
                             CacheItem cache_item;
 
                             cache_item = activity.cacheService.getItem(uri);
@@ -710,7 +713,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService == null ||
                                         cache_item.fileName == null ||
                                         cache_item.fileName.length() <= 0 ||
-                                        (new File(activity.cacheService.getCachePath(cache_item.fileName)).exists() == false)) {
+                                        (new File(activity.cacheService.getPath(uri)).exists() == false)) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     b_update = true;
                                 }
@@ -722,7 +725,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                                             activity.cacheService != null &&
                                             cache_item.fileName != null &&
                                             cache_item.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(cache_item.fileName)).exists() == true)) {
+                                            (new File(activity.cacheService.getPath(uri)).exists() == true)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -740,7 +743,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                                 b_streamable = audio_item.isRemote() &&
                                         (audio_item.type.isStream() == false);
                                 if (b_streamable == true) {
-                                    activity.cacheService.queueDownload(audio_item.uri);
+                                    activity.cacheService.download(audio_item.uri);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING) ||
                                     (status == CacheItem.Status.STREAMING)) {
@@ -783,7 +786,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
                         uri = audio_item.uri;
 
-                        if (activity.cacheService.hasItem(uri)) {
+                        if (activity.cacheService.contains(uri)) {
                             CacheItem cache_item;
 
                             cache_item = activity.cacheService.getItem(uri);
@@ -792,7 +795,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService == null ||
                                         cache_item.fileName == null ||
                                         cache_item.fileName.length() <= 0 ||
-                                        (new File(activity.cacheService.getCachePath(cache_item.fileName)).exists() == false)) {
+                                        (new File(activity.cacheService.getPath(uri)).exists() == false)) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     b_update = true;
                                 }
@@ -802,7 +805,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                                             activity.cacheService != null &&
                                             cache_item.fileName != null &&
                                             cache_item.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(cache_item.fileName)).exists() == true)) {
+                                            (new File(activity.cacheService.getPath(uri)).exists() == true)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -940,7 +943,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
         // There are three routes. An expandable playlist with nothing stored is loaded from its
         // file. A fixed playlist is built here from resources. A stored playlist only refreshes
         // the flags.
-        if (Audio382714_PlaylistManager.hasPlaylist(this) == false) {
+        if (Audio382714_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -1008,7 +1011,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                 needsRefresh = playlistExpandable;
             }
 
-            if (Audio382714_PlaylistManager.isBusy(this)) {
+            if (Audio382714_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -1136,6 +1139,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ixralia.asiangamemeraihbintang.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered when its field is null, and onStop nulls it after
         // unregistering, so registrations pair one to one with onStop.
@@ -1255,6 +1259,8 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
             audioServiceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1357,7 +1363,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
         builder.className = this.getClass().getName();
         Playlist expand_playlist = builder.build();
 
-        Audio382714_PlaylistManager.setPendingPlaylist(expand_playlist);
+        Audio382714_PlaylistManager.setCurrentPlaylist(expand_playlist);
 
         intent.putExtra("com.ixralia.asiangamemeraihbintang.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio382714_track_files);
@@ -2002,10 +2008,10 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                             if (p != null) {
                                 service_intent.putExtra(
                                         "com.ixralia.asiangamemeraihbintang.extra.PLAYLIST_ID",
-                                        p.playlistId);
+                                        p.id);
                             }
                             service_intent.putExtra("com.ixralia.asiangamemeraihbintang.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio382714_PlaylistManager.getPrefix());
+                                    Audio382714_PlaylistManager.getActionPrefix());
 
                             if (title != null && (title.isEmpty() == false)) {
                                 service_intent.putExtra(
@@ -2065,7 +2071,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                         if (audio_item != null && audio_item.isRemote() == true &&
                                 audio_item.type.isStream() == false) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audio_item.uri);
+                                cacheService.download(audio_item.uri);
                             } else {
                                 Intent intent = new Intent("com.ixralia.asiangamemeraihbintang.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2088,8 +2094,8 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                             AudioCacheService cache_service = cacheService;
                             String uri = audio_item.uri;
 
-                            if (cache_service.cacheIndex != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = cache_service.cacheIndex.getStatus(uri);
+                            if (cache_service.currentMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = cache_service.currentMap.getStatus(uri);
 
                                 // Only queued or running downloads are cancelled.
                                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -2100,7 +2106,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.ixralia.asiangamemeraihbintang.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     intent.putExtra("com.ixralia.asiangamemeraihbintang.extra.AUDIO_CACHE_FILENAME",
-                                            cache_service.cacheFileName);
+                                            cache_service.currentFile);
                                     cache_service.startService(intent);
                                 }
                             }
@@ -2182,7 +2188,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
                         if (audio_item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audio_item.uri);
+                                cacheService.delete(audio_item.uri);
                             } else {
                                 Intent intent = new Intent("com.ixralia.asiangamemeraihbintang.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -3400,7 +3406,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
         intent.putExtra("com.ixralia.asiangamemeraihbintang.PlaylistManager.extra.FILENAME", "Audio382714_playlist.json");
 
-        Audio382714_PlaylistManager.setPendingPlaylist(playlist);
+        Audio382714_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }

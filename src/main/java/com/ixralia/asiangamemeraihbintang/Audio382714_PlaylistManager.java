@@ -127,8 +127,8 @@ public class Audio382714_PlaylistManager extends IntentService {
                         loader.state == Playlist.PlaylistLoader.LoaderState.RUNNING)) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.status == Playlist.Builder.BuildStatus.PENDING ||
-                expander.status == Playlist.Builder.BuildStatus.RUNNING)) {
+        if (expander != null && (expander.state == Playlist.Builder.State.PENDING ||
+                expander.state == Playlist.Builder.State.RUNNING)) {
             expander.cancel();
         }
         super.onDestroy();
@@ -238,9 +238,11 @@ public class Audio382714_PlaylistManager extends IntentService {
                             expander.audioTimeInfo = noexpand.audioTimeInfo;
                             expander.effectTimeInfo = noexpand.effectTimeInfo;
                             expander.resId = noexpand.resId;
+                            expander.folder = noexpand.folder;
+                            expander.className = noexpand.className;
                             playlist = expander
                                     .build(resFiles, resTitles, resDescr, resTrackTypes)
-                                    .create();
+                                    .build();
                         }
                     }
                 }
@@ -390,6 +392,10 @@ public class Audio382714_PlaylistManager extends IntentService {
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSaved(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.SAVED;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {

@@ -105,7 +105,7 @@ public class AudioCacheLoader extends IntentService {
                     broadcaster.sendBroadcast(broadcastIntent);
                 } else {
                     // The cache is stored before LOADED is sent so that receivers can find it.
-                    AudioCacheService.putCache(filename, cache);
+                    AudioCacheService.putMap(filename, cache);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_ACTION_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -108,7 +108,7 @@ public class AudioCacheService extends Service
      */
     private CacheEventSource.StatusListener statusListener = new CacheEventSource.StatusListener() {
         @Override
-        public final void onStatusChanged(String fromUri, CacheItem.CacheStatus status) {
+        public final void onStatusChanged(String fromUri, CacheItem.Status status) {
             // Every status change stamps changedAt. hasChanged compares it with savedAt, which
             // decides whether saveIfChanged and ACTION_SAVE_CACHE with EXTRA_ONLY_IF_CHANGED
             // actually write.
@@ -161,6 +161,7 @@ public class AudioCacheService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
+        PrefsHelper.setContext(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager =
@@ -412,7 +413,7 @@ public class AudioCacheService extends Service
                 // When prefs are unavailable nothing is queued, no status is set, and the method
                 // returns false.
                 if (PrefsHelper.isAvailable()) {
-                    currentMap.setStatus(fromUrl, CacheItem.CacheStatus.QUEUED);
+                    currentMap.setStatus(fromUrl, CacheItem.Status.QUEUED);
                     File folder = new File(currentMap.getDirectory());
                     folder.mkdirs();
                     String filename = currentMap.makeFileName(fromUrl);
@@ -447,7 +448,7 @@ public class AudioCacheService extends Service
             else {
                 // The file is already on disk, so the item is set to READY and ALREADY_IN_CACHE
                 // carries the local path.
-                currentMap.setStatus(fromUrl, CacheItem.CacheStatus.READY);
+                currentMap.setStatus(fromUrl, CacheItem.Status.READY);
                 Intent intent1 = new Intent();
                 intent1.setAction(BROADCAST_ALREADY_IN_CACHE);
                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -476,7 +477,7 @@ public class AudioCacheService extends Service
                                     public final void onFinished(boolean result) {
                                         if (result) {
                                             currentMap.setDownloaded(fromUrl,false);
-                                            currentMap.setStatus(fromUrl, CacheItem.CacheStatus.READY);
+                                            currentMap.setStatus(fromUrl, CacheItem.Status.READY);
                                             broadcastDeleted(fromUrl,localPath);
                                         }
                                         else {
@@ -491,7 +492,7 @@ public class AudioCacheService extends Service
                             // A file that is already missing is just marked not downloaded, and no
                             // DELETED broadcast is sent.
                             currentMap.setDownloaded(fromUrl,false);
-                            currentMap.setStatus(fromUrl, CacheItem.CacheStatus.READY);
+                            currentMap.setStatus(fromUrl, CacheItem.Status.READY);
                         }
                     }
                     // This returns true for any item marked downloaded, including one with an
@@ -549,7 +550,13 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final void setStatus(String fromUrl, CacheItem.CacheStatus status) {
+    public final void setPlaybackPosition(String fromUrl, int position) {
+        if (currentMap != null) {
+            currentMap.setPlaybackPosition(fromUrl,position);
+        }
+    }
+
+    public final void setStatus(String fromUrl, CacheItem.Status status) {
         if (currentMap != null) {
             currentMap.setStatus(fromUrl,status);
         }
@@ -976,7 +983,7 @@ public class AudioCacheService extends Service
                     // the same URL.
                     if (isCurrent || currentMap.contains(fromUrl)) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                        currentMap.setStatus(fromUrl, CacheItem.CacheStatus.DOWNLOADING);
+                        currentMap.setStatus(fromUrl, CacheItem.Status.DOWNLOADING);
                         addPending(fromUrl);
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_DOWNLOADING);
@@ -995,7 +1002,7 @@ public class AudioCacheService extends Service
                     if (isCurrent || currentMap.contains(fromUrl)) {
                         String filePath = intent.getStringExtra(EXTRA_TO_PATH);
                         currentMap.setDownloaded(fromUrl, true);
-                        currentMap.setStatus(fromUrl, CacheItem.CacheStatus.DOWNLOADED);
+                        currentMap.setStatus(fromUrl, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY,false);
                         if (autoplay) {
                             PendingIntent autoplayIntent =
@@ -1053,7 +1060,7 @@ public class AudioCacheService extends Service
                 String fromUrl = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUrl != null && fromUrl.length() > 0) {
                     if (isCurrent || currentMap.contains(fromUrl)) {
-                        currentMap.setStatus(fromUrl, CacheItem.CacheStatus.CANCELLED);
+                        currentMap.setStatus(fromUrl, CacheItem.Status.CANCELLED);
 
                         // finishDownload runs only for downloads counted in activeDownloads,
                         // either current ones or ones marked pending. This keeps the counter in
@@ -1069,7 +1076,7 @@ public class AudioCacheService extends Service
                 String fromUrl = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUrl != null && fromUrl.length() > 0) {
                     if (isCurrent || currentMap.contains(fromUrl)) {
-                        currentMap.setStatus(fromUrl, CacheItem.CacheStatus.ERROR);
+                        currentMap.setStatus(fromUrl, CacheItem.Status.ERROR);
                         String errorMsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMsg != null && errorMsg.length() > 0) {
                             Intent intent1 = new Intent();

@@ -1,0 +1,35 @@
+package com.ixralia.asiangamemeraihbintang;
+
+/**
+ * The cache entry of one URL. AudioCacheMap changes its entries only under its lock and hands out
+ * copies, so a CacheItem held by a caller never changes under it.
+ */
+public class CacheItem {
+
+    public enum Status {
+        NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR,
+        PLAYING, STREAMING, PAUSED, STOPPED
+    }
+
+    public boolean downloaded;
+    /** The name of the downloaded file inside AudioCacheMap.getDirectory(), "" when none. */
+    public String fileName = "";
+    public Status status = Status.NONE;
+    public int downloadCount;
+    /** Where playback of the URL last stopped, in ms. */
+    public int playbackPosition;
+
+    public static CacheItem empty() {
+        return new CacheItem();
+    }
+
+    final CacheItem copy() {
+        CacheItem item = new CacheItem();
+        item.downloaded = downloaded;
+        item.fileName = fileName;
+        item.status = status;
+        item.downloadCount = downloadCount;
+        item.playbackPosition = playbackPosition;
+        return item;
+    }
+}

@@ -1,0 +1,25 @@
+package com.ixralia.asiangamemeraihbintang;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * The common type of the tasks that read a track's info for the info dialog, so the screen can
+ * keep whichever one runs and cancel it. A cancelled task never calls its callback, since
+ * AsyncTask skips onPostExecute then.
+ */
+public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+
+    /**
+     * Title, album, artist and year, in the order GetTrackInfoCallback takes them; null where the
+     * tag is missing.
+     */
+    static String[] readTags(MediaMetadataRetriever retriever) {
+        return new String[] {
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
+        };
+    }
+}

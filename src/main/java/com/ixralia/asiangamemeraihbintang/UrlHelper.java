@@ -1,0 +1,42 @@
+package com.ixralia.asiangamemeraihbintang;
+
+import android.net.Uri;
+
+public class UrlHelper {
+    /**
+     * App links use the andromo: scheme, the first one the about:blank replay lists.
+     */
+    public static boolean isAppLink(Uri uri) {
+        return "andromo".equals(uri.getScheme());
+    }
+
+    /**
+     * The URL with its percent escapes decoded, as a user would type it.
+     */
+    public static String getDisplayUrl(Uri uri) {
+        return Uri.decode(uri.toString());
+    }
+
+    /**
+     * A local URL's folders mean nothing to a user, so only its last part (the file name) is
+     * shown.
+     */
+    public static String formatForDisplay(String url) {
+        int slash = url.lastIndexOf('/');
+        return slash >= 0 && slash < url.length() - 1 ? url.substring(slash + 1) : url;
+    }
+
+    /**
+     * tel:(555) 123-4567 becomes tel:5551234567; the dialer takes only the digits and +.
+     */
+    public static Uri normalizePhoneUri(Uri uri) {
+        return Uri.parse(uri.getScheme() + ":" + uri.getSchemeSpecificPart().replaceAll("[\\s\\-.()]", ""));
+    }
+
+    /**
+     * Files (the bundled assets among them) and content providers are read on the device.
+     */
+    public static boolean isLocalUrl(Uri uri) {
+        return "file".equals(uri.getScheme()) || "content".equals(uri.getScheme());
+    }
+}
