@@ -16,11 +16,11 @@ public class IntentHelper {
     }
 
     /**
-     * sms: and smsto: address a message, which SENDTO opens in a messaging app.
+     * Only sms: and smsto: links come here; they address a message, which SENDTO opens in a
+     * messaging app.
      */
     public static Intent createSchemeIntent(Uri uri, String scheme) {
-        boolean sms = "sms".equals(scheme) || "smsto".equals(scheme);
-        return new Intent(sms ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
+        return new Intent(Intent.ACTION_SENDTO, uri);
     }
 
     /**

@@ -27,10 +27,11 @@ public class UrlHelper {
     }
 
     /**
-     * tel:(555) 123-4567 becomes tel:5551234567; the dialer takes only the digits and +.
+     * tel:(555) 123-4567 becomes tel:5551234567: the visual separators go. The number is encoded
+     * again, so a # in it (tel:*31%23) stays in the number instead of starting a fragment.
      */
     public static Uri normalizePhoneUri(Uri uri) {
-        return Uri.parse(uri.getScheme() + ":" + uri.getSchemeSpecificPart().replaceAll("[\\s\\-.()]", ""));
+        return Uri.fromParts(uri.getScheme(), uri.getSchemeSpecificPart().replaceAll("[\\s\\-.()]", ""), null);
     }
 
     /**
