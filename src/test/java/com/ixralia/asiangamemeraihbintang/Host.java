@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -43,6 +44,12 @@ final class Host {
     private int startId;
 
     Host() {
+        // Statics outlive a test in Robolectric's shared class loader: an earlier test's receivers,
+        // playlist, player and cache maps go, as they would with a new app process.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "runningService", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio382714_PlaylistManager.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         bindable(new Intent("com.ixralia.asiangamemeraihbintang.audio.action.START", null, app, AudioService.class));
         bindable(new Intent(app, AudioCacheService.class));
