@@ -24,7 +24,7 @@ public class IntentHelper {
     }
 
     /**
-     * An app link's host names a screen class of this app, as in andromo://Audio382714. False
+     * An app link's host names a screen class of this app, as in <app-link scheme>://Audio382714. False
      * when the manifest declares no such activity.
      */
     public static boolean launchUri(Activity activity, Uri uri) {

@@ -4,10 +4,12 @@ import android.net.Uri;
 
 public class UrlHelper {
     /**
-     * App links use the andromo: scheme, the first one the about:blank replay lists.
+     * The scheme of app links: the first one the about:blank replay lists.
      */
+    static final String APP_LINK_SCHEME = "andromo";
+
     public static boolean isAppLink(Uri uri) {
-        return "andromo".equals(uri.getScheme());
+        return APP_LINK_SCHEME.equals(uri.getScheme());
     }
 
     /**

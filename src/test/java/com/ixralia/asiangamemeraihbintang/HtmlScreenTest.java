@@ -159,10 +159,10 @@ public class HtmlScreenTest {
 
     @Test
     public void appLinkOpensTheScreenItNamesOrToasts() {
-        assertTrue(client.shouldOverrideUrlLoading(screen.webView, "andromo://Audio382714"));
+        assertTrue(client.shouldOverrideUrlLoading(screen.webView, UrlHelper.APP_LINK_SCHEME + "://Audio382714"));
         assertEquals(Audio382714.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(client.shouldOverrideUrlLoading(screen.webView, "andromo://Nowhere"));
-        assertEquals("Failed to open andromo://Nowhere", ShadowToast.getTextOfLatestToast());
+        assertTrue(client.shouldOverrideUrlLoading(screen.webView, UrlHelper.APP_LINK_SCHEME + "://Nowhere"));
+        assertEquals("Failed to open " + UrlHelper.APP_LINK_SCHEME + "://Nowhere", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
