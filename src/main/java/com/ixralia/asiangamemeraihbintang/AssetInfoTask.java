@@ -16,8 +16,8 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]> 
 
     @Override
     protected String[] doInBackground(AssetFileDescriptor... params) {
-        try (AssetFileDescriptor fd = params[0];
-             MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+        try (AssetFileDescriptor fd = params[0]) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             return readTags(retriever);
         } catch (Exception e) {

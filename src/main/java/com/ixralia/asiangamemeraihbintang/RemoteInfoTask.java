@@ -17,7 +17,8 @@ public class RemoteInfoTask extends TrackInfoTask<String, String[]> {
 
     @Override
     protected String[] doInBackground(String... params) {
-        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+        try {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             // Only the overload with headers takes a URL; the other one wants a local path.
             retriever.setDataSource(params[0], new HashMap<String, String>());
             return readTags(retriever);

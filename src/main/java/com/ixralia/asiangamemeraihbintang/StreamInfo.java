@@ -27,7 +27,7 @@ public class StreamInfo {
         this.maxListeners = maxListeners;
         this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
-        this.songTitle = songTitle != null ? songTitle : "";
+        this.songTitle = songTitle;
     }
 
     public static StreamInfo empty() {
