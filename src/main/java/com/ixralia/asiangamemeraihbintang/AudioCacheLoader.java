@@ -134,7 +134,7 @@ public class AudioCacheLoader extends IntentService {
         broadcastIntent.setAction(BROADCAST_ACTION_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         broadcaster.sendBroadcast(broadcastIntent);
     }

@@ -456,6 +456,8 @@ public class AudioCacheService extends Service
                 String toPath = currentMap.getPath(fromUrl);
                 intent1.putExtra(EXTRA_TO_PATH, toPath);
                 broadcastManager.sendBroadcast(intent1);
+                // Nothing is fetched, so the count raised above comes down again.
+                finishDownload();
                 result = true;
             }
         }

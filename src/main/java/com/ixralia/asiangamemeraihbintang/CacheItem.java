@@ -1,8 +1,7 @@
 package com.ixralia.asiangamemeraihbintang;
 
 /**
- * The cache entry of one URL. AudioCacheMap changes its entries only under its lock and hands out
- * copies, so a CacheItem held by a caller never changes under it.
+ * The cache entry of one URL, held in an AudioCacheMap.
  */
 public class CacheItem {
 
@@ -21,15 +20,5 @@ public class CacheItem {
 
     public static CacheItem empty() {
         return new CacheItem();
-    }
-
-    final CacheItem copy() {
-        CacheItem item = new CacheItem();
-        item.downloaded = downloaded;
-        item.fileName = fileName;
-        item.status = status;
-        item.downloadCount = downloadCount;
-        item.playbackPosition = playbackPosition;
-        return item;
     }
 }
