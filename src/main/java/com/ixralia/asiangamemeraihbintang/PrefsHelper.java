@@ -1,6 +1,7 @@
 package com.ixralia.asiangamemeraihbintang;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 /**
  * Gives code without a context of its own the application context and the app's preferences.
@@ -30,7 +31,6 @@ public final class PrefsHelper {
      */
     public static boolean isAutoCacheEnabled() {
         Context c = context;
-        return c != null && c.getSharedPreferences(c.getPackageName() + "_preferences",
-                Context.MODE_PRIVATE).getBoolean("auto_cache", false);
+        return c != null && PreferenceManager.getDefaultSharedPreferences(c).getBoolean("auto_cache", false);
     }
 }
