@@ -940,9 +940,9 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
         pendingAutoPlay = false;
 
-        // There are three routes. An expandable playlist with nothing stored is loaded from its
-        // file. A fixed playlist is built here from resources. A stored playlist only refreshes
-        // the flags.
+        // There are three routes. An expandable playlist is loaded from its file. A fixed
+        // playlist is built here from resources. While the manager loads or expands, the flags
+        // are refreshed and the manager's playlist is shown.
         if (Audio382714_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
@@ -1013,6 +1013,12 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
             if (Audio382714_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
+            }
+
+            // The manager's playlist shows until the running load or expansion replaces it.
+            playlist = Audio382714_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                updatePlaylistView();
             }
         }
 
@@ -1253,8 +1259,9 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // bindRequested is reset too, so the next onStart binds again.
-        if (audioServiceBound) {
+        // bindRequested is reset too, so the next onStart binds again. A bind still pending, or
+        // one whose service disconnected, is unbound as well.
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;

@@ -188,8 +188,7 @@ public class Audio382714_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     broadcastPlaylistLoaded(playlist, filename);
                 } else {
-                    // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the loader ended in its ERROR state.
+                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -223,6 +222,7 @@ public class Audio382714_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, noexpand.id);
+                    return;
                 } else if (noexpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -288,7 +288,8 @@ public class Audio382714_PlaylistManager extends IntentService {
                 long loadTime = System.currentTimeMillis();
                 loader.load(Audio382714_PlaylistManager.this, filename);
                 if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.ERROR) {
-                    // do nothing, null means error
+                    // null means an error; the caller reports a cancelled load as such
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Age is the start of this load minus loader.loadTime. With a max age of
                     // 86,400,000, an age of 90,000,000 is STALE. A negative age is also STALE.
@@ -335,8 +336,11 @@ public class Audio382714_PlaylistManager extends IntentService {
                     throw ex;
                 } finally {
                     if (dataStream != null) {
-                        dataStream.flush();
-                        dataStream.close();
+                        try {
+                            dataStream.flush();
+                        } finally {
+                            dataStream.close();
+                        }
                     }
                 }
                 // This is reached only after the write, flush and close have all succeeded.

@@ -33,7 +33,7 @@ public class AudioCacheLoader extends IntentService {
      */
     private static final String EXTRA_FILENAME = "com.ixralia.asiangamemeraihbintang.extra.FILENAME";
 
-    private Cancelable cacheTask;
+    private volatile Cancelable cacheTask;
     private LocalBroadcastManager broadcaster;
 
     /**
@@ -67,14 +67,14 @@ public class AudioCacheLoader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            // This runs on the main thread at once, so the cancel reaches the load in progress.
-            // The CANCEL intent is still queued by super; if handled, it carries no filename
-            // unless one was set, and so ends in BROADCAST_ACTION_ERROR.
+            // This runs on the main thread at once, so the cancel reaches the load in progress;
+            // loads queued behind it still run. The CANCEL intent is still queued by super; if
+            // handled, it carries no filename unless one was set, and so ends in
+            // BROADCAST_ACTION_ERROR.
             if (action != null && action.equals(ACTION_CANCEL)) {
                 if (cacheTask != null) {
                     cacheTask.cancel();
                 }
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -86,13 +86,14 @@ public class AudioCacheLoader extends IntentService {
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         if (filename != null && filename.length() > 0) {
             // A new flag per request means a cancel only affects the load that is current when it
-            // arrives.
-            cacheTask = new CancelFlag();
+            // arrives. The worker keeps its own reference, as onDestroy clears the field.
+            Cancelable task = new CancelFlag();
+            cacheTask = task;
             try {
                 AudioCacheMap cache = new AudioCacheMap(null);
-                cache.load(this, filename, cacheTask);
+                cache.load(this, filename, task);
                 // A cancelled cache is dropped, never stored.
-                if (cacheTask.isCancelled()) {
+                if (task.isCancelled()) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_ACTION_CANCELLED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

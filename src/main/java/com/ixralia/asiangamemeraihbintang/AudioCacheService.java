@@ -456,10 +456,12 @@ public class AudioCacheService extends Service
                 String toPath = currentMap.getPath(fromUrl);
                 intent1.putExtra(EXTRA_TO_PATH, toPath);
                 broadcastManager.sendBroadcast(intent1);
-                // Nothing is fetched, so the count raised above comes down again.
-                finishDownload();
                 result = true;
             }
+        }
+        // A call that fetches nothing brings the count raised above down again.
+        if (!isPending(fromUrl)) {
+            finishDownload();
         }
         return result;
     }
@@ -1081,11 +1083,7 @@ public class AudioCacheService extends Service
                         currentMap.setStatus(fromUrl, CacheItem.Status.ERROR);
                         String errorMsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMsg != null && errorMsg.length() > 0) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_ERROR);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra(EXTRA_FILE, errorMsg);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastError(fromUrl, errorMsg);
                         }
                         else {
                             broadcastError();

@@ -144,6 +144,7 @@ public class AudioCacheTest {
         start("DOWNLOAD", "FROM_URI", song);
         assertEquals(CACHE + "broadcast.ALREADY_IN_CACHE", replies.get(2).getAction());
         assertEquals(file.getPath(), replies.get(2).getStringExtra(EXTRA + "TO_PATH"));
+        start("DOWNLOAD", "FROM_URI", "");
         // The progress notification goes once nothing is being fetched.
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
@@ -238,6 +239,39 @@ public class AudioCacheTest {
         writer.join(10000);
 
         assertEquals(Arrays.asList("CANCELLED"), names(replies));
+    }
+
+    @Test
+    public void tearingDownTheLoaderCancelsItsRunningLoad() throws Exception {
+        File pipe = host.app.getFileStreamPath("audio_cache.dat");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        List<Intent> replies = host.record(AudioCacheLoader.BROADCAST_ACTION_CANCELLED);
+        AudioCacheLoader loader = host.service(AudioCacheLoader.class.getName());
+        loader.onStartCommand(new Intent(host.app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "audio_cache.dat"), 0, 1);
+        // The pipe opens once the loader reads it; the host tears the loader down before data comes.
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(pipe))) {
+            loader.onDestroy();
+            out.writeInt(1);
+        }
+        ReflectionHelpers.<Looper>getField(loader, "mServiceLooper").getThread().join(10000);
+        host.settle();
+
+        assertEquals(1, replies.size());
+    }
+
+    @Test
+    public void aCancelLeavesTheQueuedLoadsToRun() throws Exception {
+        new AudioCacheMap(null).save(host.app, "audio_cache.dat");
+        List<Intent> replies = host.record(AudioCacheLoader.BROADCAST_ACTION_LOADED);
+        Looper worker = pause(AudioCacheLoader.class.getName());
+        start("LOAD_CACHE", "FILENAME", "audio_cache.dat");
+        AudioCacheLoader loader = host.service(AudioCacheLoader.class.getName());
+        loader.onStartCommand(new Intent(AudioCacheLoader.ACTION_CANCEL), 0, 99);
+        host.settle();
+        shadowOf(worker).unPause();
+        host.settle();
+
+        assertEquals(1, replies.size());
     }
 
     @Test

@@ -48,13 +48,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aFileOlderThanTheMaxAgeIsStale() throws Exception {
+    public void aStaleOrUnreadableFileIsNotLoaded() throws Exception {
         write(playlist(System.currentTimeMillis() - 2 * 86400000L));
         host.app.startService(load(86400000L));
+        host.settle();
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput(FILE, Context.MODE_PRIVATE))) {
+            out.writeBytes("{\"id\":");
+        }
+        host.app.startService(load(0));
         host.settle();
 
         assertEquals(Audio382714_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, replies.get(0).getAction());
         assertEquals("STALE", replies.get(0).getStringExtra(Audio382714_PlaylistManager.EXTRA_STATUS));
+        assertEquals(Audio382714_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, replies.get(1).getAction());
+        assertEquals("ERROR_LOADING", replies.get(1).getStringExtra(Audio382714_PlaylistManager.EXTRA_STATUS));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio382714_PlaylistManager.getStatus(host.app));
     }
 
     @Test
