@@ -267,6 +267,7 @@ public class AudioCacheTest {
         start("LOAD_CACHE", "FILENAME", "audio_cache.dat");
         AudioCacheLoader loader = host.service(AudioCacheLoader.class.getName());
         loader.onStartCommand(new Intent(AudioCacheLoader.ACTION_CANCEL), 0, 99);
+        // The host would tear down a loader that stopped itself here, before the queued load.
         host.settle();
         shadowOf(worker).unPause();
         host.settle();
