@@ -1,6 +1,7 @@
 package com.ixralia.asiangamemeraihbintang;
 
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -205,7 +207,7 @@ public class Html102799 extends AndromoActivity {
 
    protected final void startRefreshing() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         MenuItemCompat.expandActionView(this.refreshItem);
       }
    }
 
@@ -373,7 +375,10 @@ public class Html102799 extends AndromoActivity {
                      Html102799.this.pendingGeoCallback.invoke(Html102799.this.pendingGeoOrigin, false, false);
                   }
                };
-               (new android.support.v7.app.c.a(Html102799.this)).b(rationale).a(onClickListener).b(onClickListener).a(cancelListener).a().show();
+               new AlertDialog.Builder(Html102799.this).setMessage(rationale)
+                     .setPositiveButton(android.R.string.ok, onClickListener)
+                     .setNegativeButton(android.R.string.cancel, onClickListener)
+                     .setOnCancelListener(cancelListener).show();
             }
          }
       }
@@ -396,7 +401,7 @@ public class Html102799 extends AndromoActivity {
       public final void onPageFinished(WebView view, String url) {
          Html102799.this.pageLoading = false;
          if(Html102799.this.refreshItem != null) {
-            android.support.v4.view.g.a(Html102799.this.refreshItem);
+            MenuItemCompat.collapseActionView(Html102799.this.refreshItem);
          }
 
          // Cookies are synced after every finished page so they persist across sessions.
