@@ -34,6 +34,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -110,7 +111,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -261,10 +262,10 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
-                Playlist loaded_playlist = Audio382714_PlaylistManager.getCurrentPlaylist();
+                Playlist expanded_playlist = Audio382714_PlaylistManager.getCurrentPlaylist();
 
-                if (loaded_playlist != null) {
-                    playlist = loaded_playlist;
+                if (expanded_playlist != null) {
+                    playlist = expanded_playlist;
 
                     playlist.repeatMode =
                             repeat_mode;
@@ -339,12 +340,12 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrack;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastStreamUri;
 
     /**
      * -1 until onCreate fills it from AppInfo.getDefaultIndex.
      */
-    int colorIndex = -1;
+    int titleIndex = -1;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private String statusText;
@@ -386,11 +387,11 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
      * Sound type (1 ringtone, 2 notification, 3 alarm) waiting for a permission; -1 when nothing
      * is pending.
      */
-    private int pendingPermissionRequest;
+    private int pendingSoundType;
     /**
      * Track index for the pending sound request; -1 when nothing is pending.
      */
-    private int pendingPermissionResult;
+    private int pendingSoundIndex;
     private boolean canSetRingtone;
     private boolean canSetNotification;
     private boolean canSetAlarm;
@@ -403,7 +404,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
     private int primaryColor;
     private int secondaryColor;
     private int toolbarSwatch;
-    private final static String activity_string_key = "Audio";
+    private final static String ACTIVITY_TYPE = "Audio";
 
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -457,8 +458,8 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
         blinkOn = false;
         autoPlayIndex = -1;
         lastRotation = -1;
-        pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingSoundType = -1;
+        pendingSoundIndex = -1;
         playbackMode = PlaybackMode.STREAM;
         toast = null;
         primaryColor = -536870913;
@@ -529,7 +530,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onServiceDisconnected(ComponentName arg0) {
+                    public void onServiceDisconnected(ComponentName className) {
                         // Only the flag drops; audioService keeps its last reference until
                         // onDestroy.
                         audioServiceBound = false;
@@ -563,7 +564,6 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        cache_service = cacheService;
                         if ("Audio382714_cache.dat".length() > 0) {
                             // This screen's own cache file is merged into the shared one through
                             // AudioCacheLoader, unless it is already merged or is itself the open
@@ -585,7 +585,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onServiceDisconnected(ComponentName arg0) {
+                    public void onServiceDisconnected(ComponentName className) {
                         cacheBound = false;
                         // Losing the cache service also drops playbackController.
                         playbackController = null;
@@ -674,7 +674,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                     b_media_mounted = android.os.Environment.MEDIA_MOUNTED_READ_ONLY.equals(media_state);
                 }
 
-                boolean dl_files = PrefsHelper.isAutoCacheEnabled();
+                boolean auto_cache_enabled = PrefsHelper.isAutoCacheEnabled();
 
                 if (activity.audioService != null) {
                     boolean is_playing_current;
@@ -741,7 +741,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
                             // With auto-caching on, queued entries go to the downloader only for
                             // remote tracks that are not live streams.
-                            if (dl_files && (status == CacheItem.Status.QUEUED)) {
+                            if (auto_cache_enabled && (status == CacheItem.Status.QUEUED)) {
                                 b_streamable = audio_item.isRemote() &&
                                         (audio_item.type.isStream() == false);
                                 if (b_streamable == true) {
@@ -818,12 +818,10 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cache_service = activity.cacheService;
             }
 
             // True means at least one entry changed and the adapter must redraw.
-            return new Boolean(b_update);
+            return b_update;
         }
     }
 
@@ -837,25 +835,25 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio382714_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 lets the inflated root keep the id from its layout, which
+            // With no inflated id, the inflated root keeps the id from its layout, which
             // onToolbarSwatchReady looks up as R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -863,29 +861,29 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
         ImageButton imageButton;
 
-        imageButton = (ImageButton) findViewById(R.id.prev);
+        imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         ImageButton indicator;
 
-        indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             indicator.setOnClickListener(this);
         }
 
-        indicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             indicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Tells RecyclerView that item changes do not change its own size, so it can skip a full
         // layout pass.
         recyclerView.setHasFixedSize(true);
@@ -894,8 +892,8 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = AppInfo.getDefaultIndex(this);
+        if (titleIndex == -1) {
+            titleIndex = AppInfo.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -903,7 +901,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
             // a pending request.
             was_showing_track_info =
                     showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request that was still in flight counts as showing, which changes the
             // playlist age passed below.
@@ -950,10 +948,10 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needsRefresh = true;
 
-                // 86400000 ms is 24 hours. 0 is passed instead when track info was showing or
-                // pending before recreation.
+                // A day's maximum age, or 0 when track info was showing or pending before
+                // recreation.
                 long max_age_millisecs =
-                        (showingTrackInfo == false && was_showing_track_info == false) ? 86400000L : 0L;
+                        (showingTrackInfo == false && was_showing_track_info == false) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(max_age_millisecs);
             } else {
                 // Build the playlist from the bundled track resources.
@@ -1065,44 +1063,44 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
         ImageView imageView;
 
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -1116,7 +1114,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
             LinearLayout linearLayout;
 
-            linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarSwatch);
             }
@@ -1129,7 +1127,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
      * Yields "audio_event".
      */
     private static String getEventName() {
-        return activity_string_key.toLowerCase() + "_event";
+        return ACTIVITY_TYPE.toLowerCase() + "_event";
     }
 
     @Override
@@ -1204,7 +1202,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         // On return the screen re-syncs with the playlist manager. An EXPANDED playlist is
-        // expanded again, and a SAVED one is reloaded with a 24-hour (86400000 ms) maximum age.
+        // expanded again, and a SAVED one is reloaded with a day's maximum age.
         if (playlistExpandable) {
             AdManager.refresh();
 
@@ -1212,7 +1210,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
             if (playlist_status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlist_status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1322,7 +1320,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastStreamUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is open; onCreate falls back to 0.
@@ -1370,9 +1368,8 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = this.getClass().getName();
-        Playlist expand_playlist = builder.build();
 
-        Audio382714_PlaylistManager.setCurrentPlaylist(expand_playlist);
+        Audio382714_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ixralia.asiangamemeraihbintang.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio382714_track_files);
@@ -1410,8 +1407,8 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
         int scrollIndex = 0;
 
         // Scroll back to the last position.
-        SharedPreferences settings = getPreferences(0);
-        // getPreferences(0) is the activity's private store, the same one saveListPosition writes
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
+        // getPreferences is the activity's private store, the same one saveListPosition writes
         // "listIndex" to.
         if (settings != null) {
             scrollIndex = settings.getInt("listIndex", 0);
@@ -1423,21 +1420,21 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlist != null) {
             if (this.audioService != null) {
-                boolean equal;
+                boolean same_playlist;
 
                 // Auto-play starts only if the service is stopped, or paused on another playlist.
                 // It does not interrupt playback in progress or a paused track of this playlist.
                 if (autoPlayIndex >= 0) {
-                    equal = playlist.isSamePlaylist(audioService.getPlaylist());
+                    same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isStopped() == true || (audioService.isPaused() == true && equal == false)) {
+                    if (audioService.isStopped() == true || (audioService.isPaused() == true && same_playlist == false)) {
                         playTrack(autoPlayIndex);
                     }
                     autoPlayIndex = -1;
                 } else if (pendingAutoPlay) {
-                    equal = playlist.isSamePlaylist(audioService.getPlaylist());
+                    same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isStopped() == true || (audioService.isPaused() == true && equal == false)) {
+                    if (audioService.isStopped() == true || (audioService.isPaused() == true && same_playlist == false)) {
                         playTrack(0);
                     }
                 } else {
@@ -1543,26 +1540,26 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
      * is not a ShuffleMode constant. The fallbacks apply only without a preferences object.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode playlist_mode = null;
+        Playlist.ShuffleMode shuffle_mode = null;
 
         // Restore preferences
         SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
-            playlist_mode = Playlist.ShuffleMode.valueOf(
+            shuffle_mode = Playlist.ShuffleMode.valueOf(
                     settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
-        if (playlist_mode == null) {
+        if (shuffle_mode == null) {
             if (playlist != null) {
-                playlist_mode = playlist.shuffleMode;
+                shuffle_mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlist_mode = audioService.getShuffleMode();
+                shuffle_mode = audioService.getShuffleMode();
             } else {
-                playlist_mode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffle_mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
-        return playlist_mode;
+        return shuffle_mode;
     }
 
     /**
@@ -1809,11 +1806,11 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
                 // Stream from service first.
                 if (audioService != null && audioService.isActive()) {
-                    String track_info = audioService.getNowPlayingText();
-                    if (track_info != null &&
-                            track_info.length() > 0 &&
-                            track_info.equals(getString(R.string.no_track)) == false) {
-                        text = getString(R.string.listening_to, track_info);
+                    String now_playing_text = audioService.getNowPlayingText();
+                    if (now_playing_text != null &&
+                            now_playing_text.length() > 0 &&
+                            now_playing_text.equals(getString(R.string.no_track)) == false) {
+                        text = getString(R.string.listening_to, now_playing_text);
                     }
 
                     AudioItem current_track = audioService.getCurrentTrack();
@@ -1833,7 +1830,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                 // The fallback share text names the app.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getTitle(this, colorIndex));
+                            AppInfo.getTitle(this, titleIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1884,7 +1881,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
                 if (audio_item != null) {
                     menu.setHeaderTitle(audio_item.title);
-                    menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -1892,18 +1889,18 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                 if (canSetRingtone) {
                     // The ringtone entry needs a phone radio, matching the check in setAsSound.
                     if (hasTelephony() == true) {
-                        menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                        menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
                     }
                 }
                 if (canSetNotification) {
-                    menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (canSetAlarm) {
-                    menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if (canSetShare) {
-                    menu.add(4, index, 0, R.string.audio_context_menu_share);
+                    menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1959,7 +1956,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                                 text = getShareText(audio_item);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getTitle(this, colorIndex));
+                                            AppInfo.getTitle(this, titleIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2003,7 +2000,6 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                             // A distinct request code for each PendingIntent keeps a later request
                             // from matching an earlier one and reusing its extras.
                             int requestCode = RequestCodes.next();
-                            Playlist p = playlist;
 
                             String title = audio_item.title;
                             Intent service_intent =
@@ -2014,10 +2010,10 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                             service_intent.putExtra("com.ixralia.asiangamemeraihbintang.extra.TRACK_INDEX", index);
                             service_intent.putExtra("com.ixralia.asiangamemeraihbintang.extra.PLAYER_TYPE", 0);
 
-                            if (p != null) {
+                            if (playlist != null) {
                                 service_intent.putExtra(
                                         "com.ixralia.asiangamemeraihbintang.extra.PLAYLIST_ID",
-                                        p.id);
+                                        playlist.id);
                             }
                             service_intent.putExtra("com.ixralia.asiangamemeraihbintang.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio382714_PlaylistManager.getActionPrefix());
@@ -2224,9 +2220,9 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
      * Remembers the request so a later grant can finish it. The sound type (1 ringtone, 2
      * notification, 3 alarm) doubles as the permission request code.
      */
-    private void setSoundWithPermission(int setAs, int index) {
-        pendingPermissionRequest = setAs;
-        pendingPermissionResult = index;
+    private void setSoundWithPermission(int soundType, int index) {
+        pendingSoundType = soundType;
+        pendingSoundIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2244,12 +2240,12 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio382714.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingPermissionRequest);
+                                                pendingSoundType);
                                         break;
 
                                     default:
-                                        pendingPermissionRequest = -1;
-                                        pendingPermissionResult = -1;
+                                        pendingSoundType = -1;
+                                        pendingSoundIndex = -1;
                                         break;
                                 }
                             }
@@ -2257,18 +2253,18 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingSoundType = -1;
+                                pendingSoundIndex = -1;
                             }
                         });
 
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        setAs);
+                        soundType);
             }
         } else {
-            switch (setAs) {
+            switch (soundType) {
                 case 1: {
                     setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2288,8 +2284,8 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
             }
 
             // Cleared after acting, so a later permission result cannot replay this request.
-            pendingPermissionRequest = -1;
-            pendingPermissionResult = -1;
+            pendingSoundType = -1;
+            pendingSoundIndex = -1;
         }
     }
 
@@ -2314,19 +2310,19 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingSoundIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingSoundIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingSoundIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2337,17 +2333,17 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
         }
 
         // Pending state is cleared for every result, including codes handled by super.
-        pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingSoundType = -1;
+        pendingSoundIndex = -1;
     }
 
     /**
      * Keeps the request pending across the system settings screen; onActivityResult with code 50
      * resumes it.
      */
-    private void requestWriteSettings(int setAs, int index) {
-        pendingPermissionRequest = setAs;
-        pendingPermissionResult = index;
+    private void requestWriteSettings(int soundType, int index) {
+        pendingSoundType = soundType;
+        pendingSoundIndex = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2365,8 +2361,8 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                                 break;
 
                             default:
-                                pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingSoundType = -1;
+                                pendingSoundIndex = -1;
                                 break;
                         }
                     }
@@ -2374,21 +2370,21 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingSoundType = -1;
+                        pendingSoundIndex = -1;
                     }
                 });
     }
 
     private boolean canWriteSettings() {
-        boolean b_allow_set_ringtone = true;
+        boolean can_write = true;
 
         // Before Android 6.0 (API 23), writing system settings needs no runtime grant.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            b_allow_set_ringtone = Settings.System.canWrite(this);
+            can_write = Settings.System.canWrite(this);
         }
 
-        return b_allow_set_ringtone;
+        return can_write;
     }
 
     /**
@@ -2410,7 +2406,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -2450,16 +2446,13 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null input is never new. With no lastHtml, any non-null value is new; otherwise new means
-     * different from lastHtml.
+     * A null input is never new. With no lastStreamUri, any non-null value is new; otherwise new means
+     * different from lastStreamUri.
      */
-    private boolean isNewHtml(String html) {
-        boolean test_html =
-                (html == null ? false :
-                        lastHtml == null ? true :
-                                html.equals(lastHtml) == false);
-
-        return test_html;
+    private boolean isNewStreamUri(String uri) {
+        return (uri == null ? false :
+                        lastStreamUri == null ? true :
+                                uri.equals(lastStreamUri) == false);
     }
 
     /**
@@ -2558,7 +2551,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                     descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     descriptionLine = trackInfoView.findViewById(R.id.description_line);
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             textView.setText(trackInfoTitle);
@@ -2567,7 +2560,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2591,7 +2584,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2615,7 +2608,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2639,7 +2632,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2663,7 +2656,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2675,7 +2668,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                             if (scroll != null) {
                                 scroll.post(new Runnable() {
                                     @Override
@@ -2708,10 +2701,9 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
                 if (audio_item != null) {
                     if (audio_item.type.isStream()) {
-                        // A stream URI is fetched only when it differs from lastHtml; otherwise
+                        // A stream URI is fetched only when it differs from lastStreamUri; otherwise
                         // the dialog opens with empty stream info.
-                        if (isNewHtml(audio_item.uri)) {
-                            pendingTrack = audio_item;
+                        if (isNewStreamUri(audio_item.uri)) {
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(new GetStreamInfoCallback() {
                                 @Override
@@ -2731,7 +2723,6 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
                         // Non-stream tracks read tags from the bundled asset or the remote file,
                         // and the callback hands them to the handler.
-                        pendingTrack = audio_item;
                         callback = new GetTrackInfoCallback() {
                             @Override
                             public void onTrackInfo(final String title, final String album, final String artist,
@@ -2833,17 +2824,15 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50: {
                 // The result code is ignored; write access is checked again directly.
-                boolean can_write = canWriteSettings();
-
-                if (can_write) {
-                    if (pendingPermissionRequest == -1 || pendingPermissionResult == -1) {
+                if (canWriteSettings()) {
+                    if (pendingSoundType == -1 || pendingSoundIndex == -1) {
                         // Do nothing.
                     } else {
-                        setSoundWithPermission(pendingPermissionRequest, pendingPermissionResult);
+                        setSoundWithPermission(pendingSoundType, pendingSoundIndex);
                     }
                 } else {
-                    pendingPermissionRequest = -1;
-                    pendingPermissionResult = -1;
+                    pendingSoundType = -1;
+                    pendingSoundIndex = -1;
                 }
                 break;
             }
@@ -2862,11 +2851,8 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
         // A missing TelephonyManager counts as able to ring; only PHONE_TYPE_NONE rules ringtones
         // out.
-        boolean b_can_set_ringtone =
-                telephonyManager == null ||
+        return telephonyManager == null ||
                         telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return b_can_set_ringtone;
     }
 
     /**
@@ -2875,11 +2861,8 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
      * and folder.
      */
     private void setAsSound(int index, int ringtoneType) {
-        String ext_storage_state = Environment.getExternalStorageState();
         // MEDIA_MOUNTED_READ_ONLY does not pass this check.
-        boolean b_media_mounted = android.os.Environment.MEDIA_MOUNTED.equals(ext_storage_state);
-
-        if (b_media_mounted == false) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) == false) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
                             getSoundTypeLabel(ringtoneType)),
@@ -3017,8 +3000,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        name = getString(R.string.listening_to, name);
-        return name;
+        return getString(R.string.listening_to, name);
     }
 
     @Override
@@ -3038,9 +3020,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
                         new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
 
-                int track = -1;
-
-                track = playlist != null ? playlist.getCurrentIndex() :
+                int track = playlist != null ? playlist.getCurrentIndex() :
                         0;
                 playTrackIntent.putExtra("com.ixralia.asiangamemeraihbintang.extra.TRACK_INDEX", track);
 
@@ -3200,7 +3180,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
      * state.
      */
     private void updatePlayerControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService == null ||
@@ -3402,7 +3382,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist is handed over through setPendingPlaylist just before the SAVE intent is sent;
+     * The playlist is handed over through setCurrentPlaylist just before the SAVE intent is sent;
      * the intent carries only the file name.
      */
     private void savePlaylist() {
@@ -3427,7 +3407,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -3438,7 +3418,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -3450,7 +3430,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffle_icon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle_icon = findViewById(R.id.indicator_shuffle);
 
         if (shuffle_icon != null) {
             switch (shuffleMode) {
@@ -3477,7 +3457,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeat_icon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat_icon = findViewById(R.id.indicator_repeat);
 
         if (repeat_icon != null) {
             switch (repeatMode) {
@@ -3533,7 +3513,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTimeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -3543,7 +3523,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTimeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -3557,7 +3537,7 @@ public class Audio382714 extends AndromoActivity implements View.OnClickListener
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
