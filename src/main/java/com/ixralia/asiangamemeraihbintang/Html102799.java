@@ -1,10 +1,12 @@
 package com.ixralia.asiangamemeraihbintang;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -38,7 +40,7 @@ public class Html102799 extends AndromoActivity {
    }
 
    protected boolean isParentReachable() {
-      return helper.isReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    public String[] getParentClassNamesArray() {
@@ -73,10 +75,10 @@ public class Html102799 extends AndromoActivity {
    private boolean pageLoading = false;
    private boolean geolocationEnabled = false;
    private boolean zoomEnabled = true;
-   private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+   private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
    private GeolocationPermissions.Callback pendingGeoCallback = null;
    private String pendingGeoOrigin = null;
-   private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
@@ -89,7 +91,7 @@ public class Html102799 extends AndromoActivity {
       this.setToolbarTitle(R.string.Html102799_activity_title);
       // The cookie sync manager must exist before onPause, onResume and onPageFinished use it.
       CookieSyncManager.createInstance(this);
-      this.webView = (WebView)this.findViewById(R.id.webView1);
+      this.webView = this.findViewById(R.id.webView1);
       this.webView.setWebChromeClient(new Html102799.ChromeClient());
       if(this.geolocationEnabled) {
          this.webView.getSettings().setGeolocationEnabled(true);
@@ -103,15 +105,13 @@ public class Html102799 extends AndromoActivity {
       this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
       this.webView.getSettings().setDomStorageEnabled(true);
 
-      if(Build.VERSION.SDK_INT >= 21) {
-         WebSettings set = this.webView.getSettings();
-         // Mode 2 is WebSettings' mixed-content compatibility mode. This call and the third-party
-         // cookie setting exist only from API 21.
-         set.setMixedContentMode(2);
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+         // The mixed-content mode and the third-party cookie setting exist only from API 21.
+         this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
       }
 
-      if(Build.VERSION.SDK_INT > 7) {
+      if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
          this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 
@@ -127,7 +127,7 @@ public class Html102799 extends AndromoActivity {
       // opened externally instead.
       this.webView.setDownloadListener(new DownloadListener() {
          public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(url), mimetype);
 
             try {
@@ -148,15 +148,14 @@ public class Html102799 extends AndromoActivity {
       // non-empty and its path has no ".." segment. Otherwise the WebView restores its saved
       // history, or on a fresh start loads the default content URL.
       if(navigationPage != null && !navigationPage.equals("") && isAssetPagePath("file:///android_asset/Html102799" + navigationPage)) {
-         String pageUrl = "file:///android_asset/Html102799" + navigationPage;
-         this.webView.loadUrl(pageUrl);
+         this.webView.loadUrl("file:///android_asset/Html102799" + navigationPage);
       } else if(savedInstanceState != null) {
          this.webView.restoreState(savedInstanceState);
       } else {
          this.webView.loadUrl(this.getString(R.string.Html102799_webview_content));
       }
 
-      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), com.ixralia.asiangamemeraihbintang.AdSettings.AdPosition.NONE);
+      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE);
    }
 
    /**
@@ -176,19 +175,16 @@ public class Html102799 extends AndromoActivity {
 
                if (grantResults.length > 0) {
                   approved = true;
-                  int count = grantResults.length;
-
-                  for (int index = 0; index < count; ++index) {
-                     int result = grantResults[index];
-                     if (result != 0) {
+                  for (int index = 0; index < grantResults.length; ++index) {
+                     if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                         approved = false;
                         break;
                      }
                   }
                }
 
-               // Location is granted only if at least one result came back and every result is 0,
-               // the granted value. An empty array counts as a denial. Both pending fields are
+               // Location is granted only if at least one result came back and every result is
+               // PERMISSION_GRANTED. An empty array counts as a denial. Both pending fields are
                // then cleared, so a later result with code 1 goes to super.
                this.pendingGeoCallback.invoke(this.pendingGeoOrigin, approved, false);
                this.pendingGeoCallback = null;
@@ -245,14 +241,11 @@ public class Html102799 extends AndromoActivity {
    public boolean onOptionsItemSelected(MenuItem item) {
       int id = item.getItemId();
       if(id == R.id.refresh) {
-         {
-
-            if(this.webView != null) {
-               this.webView.reload();
-            }
-
-            return true;
+         if(this.webView != null) {
+            this.webView.reload();
          }
+
+         return true;
       } else {
          return super.onOptionsItemSelected(item);
       }
@@ -284,7 +277,7 @@ public class Html102799 extends AndromoActivity {
 
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), com.ixralia.asiangamemeraihbintang.AdSettings.AdPosition.NONE);
+      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE);
    }
 
    // Returns whether the page URL stays within the archive's asset folder.
@@ -311,15 +304,10 @@ public class Html102799 extends AndromoActivity {
       // inside it is ignored, so the call quietly does nothing.
       if(this.webView != null) {
          try {
-            WebView view = this.webView;
-            Method m = WebView.class.getMethod(methodName);
-            m.invoke(view);
+            WebView.class.getMethod(methodName).invoke(this.webView);
          } catch (NoSuchMethodException ignored) {
-            ;
          } catch (IllegalAccessException ignored) {
-            ;
          } catch (InvocationTargetException ignored) {
-            ;
          }
       }
 
@@ -329,10 +317,10 @@ public class Html102799 extends AndromoActivity {
       private ChromeClient() {
       }
 
-      public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdator) {
+      public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
          // Every quota request is granted at twice the estimated size, so an estimate of 5 MB
          // yields a 10 MB quota.
-         quotaUpdator.updateQuota(estimatedSize * 2L);
+         quotaUpdater.updateQuota(estimatedSize * 2L);
       }
 
       /**
@@ -344,25 +332,24 @@ public class Html102799 extends AndromoActivity {
       public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
          if(!Html102799.this.geolocationEnabled) {
             callback.invoke(origin, false, false);
-         } else if(ContextCompat.checkSelfPermission(Html102799.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html102799.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+         } else if(ContextCompat.checkSelfPermission(Html102799.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html102799.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             callback.invoke(origin, true, false);
          } else {
             Html102799.this.pendingGeoCallback = callback;
             Html102799.this.pendingGeoOrigin = origin;
-            if(!ActivityCompat.shouldShowRequestPermissionRationale(Html102799.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Html102799.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+            if(!ActivityCompat.shouldShowRequestPermissionRationale(Html102799.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Html102799.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                ActivityCompat.requestPermissions(Html102799.this, Html102799.locationPermissions, 1);
             } else {
                final String rationale = Html102799.this.getString(R.string.location_permission_request);
                DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                   public final void onClick(DialogInterface dialog, int which) {
-                     // -2 and -1 are DialogInterface's negative and positive buttons. Negative
-                     // denies the pending origin. Positive asks for the permissions, and the
+                     // Negative denies the pending origin. Positive asks for the permissions, and the
                      // answer arrives in onRequestPermissionsResult with code 1.
                      switch(which) {
-                     case -2:
+                     case DialogInterface.BUTTON_NEGATIVE:
                         Html102799.this.pendingGeoCallback.invoke(Html102799.this.pendingGeoOrigin, false, false);
                         return;
-                     case -1:
+                     case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Html102799.this, Html102799.locationPermissions, 1);
                         return;
                      default:
@@ -424,8 +411,7 @@ public class Html102799 extends AndromoActivity {
        */
       public final boolean shouldOverrideUrlLoading(WebView view, String url) {
          if(url != null && !url.equals("")) {
-            Uri uri = Uri.parse(url);
-            return this.handleUrlOverride(view, uri);
+            return this.handleUrlOverride(view, Uri.parse(url));
          } else {
             this.lastUrl = url;
             return true;
@@ -436,10 +422,9 @@ public class Html102799 extends AndromoActivity {
        * The request-based overload passes through the same handler, so both overloads apply
        * identical rules.
        */
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-         Uri url = request.getUrl();
-         return this.handleUrlOverride(view, url);
+         return this.handleUrlOverride(view, request.getUrl());
       }
 
       /**
@@ -450,13 +435,12 @@ public class Html102799 extends AndromoActivity {
          this.lastUrl = uri.toString();
 
          try {
-            Intent ex = new Intent(action, uri);
-            Html102799.this.startActivity(ex);
+            Html102799.this.startActivity(new Intent(action, uri));
 
             return true;
          } catch (Exception e) {
             if(toastedStringId != 0) {
-               Toast.makeText(Html102799.this.getApplicationContext(), toastedStringId, 0).show();
+               Toast.makeText(Html102799.this.getApplicationContext(), toastedStringId, Toast.LENGTH_SHORT).show();
             }
 
             return false;
@@ -471,12 +455,11 @@ public class Html102799 extends AndromoActivity {
          this.lastUrl = uri.toString();
 
          try {
-            Intent ex = IntentHelper.createSchemeIntent(uri, scheme);
-            Html102799.this.startActivity(ex);
+            Html102799.this.startActivity(IntentHelper.createSchemeIntent(uri, scheme));
 
             return true;
          } catch (Exception e) {
-            Toast.makeText(Html102799.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Html102799.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             return false;
          }
       }
@@ -491,29 +474,29 @@ public class Html102799 extends AndromoActivity {
          String url = uri.toString();
          if(UrlHelper.isAppLink(uri)) {
             if(!IntentHelper.launchUri(Html102799.this, uri)) {
-               Toast.makeText(Html102799.this.getApplicationContext(), Html102799.this.getString(R.string.failed_to_open_url, new Object[]{UrlHelper.getDisplayUrl(uri)}), 0).show();
+               Toast.makeText(Html102799.this.getApplicationContext(), Html102799.this.getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
             }
 
             this.lastUrl = uri.toString();
             return true;
          } else if("tel".equals(scheme)) {
             // DIAL opens the dialer with the number filled in and does not place the call.
-            this.launchActionIntent("android.intent.action.DIAL", UriHelper.rewrite(UrlHelper.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+            this.launchActionIntent(Intent.ACTION_DIAL, UriHelper.rewrite(UrlHelper.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
             return true;
          } else if(!Html102799.this.externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
             this.launchSchemeIntent(UriHelper.rewrite(uri, 5432), scheme);
             return true;
          } else if("mailto".equals(scheme)) {
-            this.launchActionIntent("android.intent.action.VIEW", UriHelper.rewrite(uri, 5418), R.string.no_email_clients_configured);
+            this.launchActionIntent(Intent.ACTION_VIEW, UriHelper.rewrite(uri, 5418), R.string.no_email_clients_configured);
             return true;
          } else if("geo".equals(scheme)) {
-            this.launchActionIntent("android.intent.action.VIEW", UriHelper.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+            this.launchActionIntent(Intent.ACTION_VIEW, UriHelper.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
             return true;
          } else if("market".equals(scheme)) {
-            this.launchActionIntent("android.intent.action.VIEW", UriHelper.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+            this.launchActionIntent(Intent.ACTION_VIEW, UriHelper.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
             return true;
          } else if("vnd.youtube".equals(scheme)) {
-            this.launchActionIntent("android.intent.action.VIEW", UriHelper.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+            this.launchActionIntent(Intent.ACTION_VIEW, UriHelper.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
             return true;
          } else if(Html102799.this.externalHandling) {
             Uri externalUri = null;
@@ -531,19 +514,19 @@ public class Html102799 extends AndromoActivity {
                try {
                   IntentHelper.openExternalUrl(view.getContext(), externalUrl);
                } catch (ActivityNotFoundException e) {
-                  Toast.makeText(Html102799.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                  Toast.makeText(Html102799.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                }
 
                this.lastUrl = externalUrl;
             } catch (Exception e) {
                if(UrlHelper.isLocalUrl(uri)) {
-                  Toast.makeText(Html102799.this.getApplicationContext(), Html102799.this.getString(R.string.failed_to_open_url, new Object[]{UrlHelper.formatForDisplay(UrlHelper.getDisplayUrl(uri))}), 0).show();
+                  Toast.makeText(Html102799.this.getApplicationContext(), Html102799.this.getString(R.string.failed_to_open_url, UrlHelper.formatForDisplay(UrlHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                   this.lastUrl = url;
                } else if(externalUri != null) {
-                  Toast.makeText(Html102799.this.getApplicationContext(), Html102799.this.getString(R.string.failed_to_open_url, new Object[]{UrlHelper.getDisplayUrl(externalUri)}), 0).show();
+                  Toast.makeText(Html102799.this.getApplicationContext(), Html102799.this.getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                   this.lastUrl = externalUrl;
                } else {
-                  Toast.makeText(Html102799.this.getApplicationContext(), Html102799.this.getString(R.string.failed_to_open_url, new Object[]{UrlHelper.getDisplayUrl(uri)}), 0).show();
+                  Toast.makeText(Html102799.this.getApplicationContext(), Html102799.this.getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                   this.lastUrl = url;
                }
             }
