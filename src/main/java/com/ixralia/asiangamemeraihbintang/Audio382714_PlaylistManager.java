@@ -32,14 +32,14 @@ public class Audio382714_PlaylistManager extends IntentService {
 
     /**
      * Actions and broadcasts are built from ACTION_BASE and include ".Audio382714.", but the
-     * EXTRA_* keys are built from PACKAGE_NAME and ACTION_PREFIX and do not. So LOAD is
+     * EXTRA_* keys are built from PACKAGE_NAME and MANAGER_NAME and do not. So LOAD is
      * "com.ixralia.asiangamemeraihbintang.Audio382714.PlaylistManager.action.LOAD" while
      * the filename extra is
      * "com.ixralia.asiangamemeraihbintang.PlaylistManager.extra.FILENAME".
      */
     private static final String PACKAGE_NAME = "com.ixralia.asiangamemeraihbintang";
-    private static final String ACTION_PREFIX = "PlaylistManager";
-    private static final String ACTION_BASE = PACKAGE_NAME + ".Audio382714." + ACTION_PREFIX;
+    private static final String MANAGER_NAME = "PlaylistManager";
+    private static final String ACTION_BASE = PACKAGE_NAME + ".Audio382714." + MANAGER_NAME;
     public static final String ACTION_LOAD = ACTION_BASE + ".action.LOAD";
     public static final String ACTION_EXPAND = ACTION_BASE + ".action.EXPAND";
     public static final String ACTION_SAVE = ACTION_BASE + ".action.SAVE";
@@ -51,16 +51,16 @@ public class Audio382714_PlaylistManager extends IntentService {
     public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_ACTION_BASE + ".PLAYLIST_SAVED";
     public static final String BROADCAST_ERROR = BROADCAST_ACTION_BASE + ".ERROR";
 
-    public static final String EXTRA_FILENAME = PACKAGE_NAME + "." + ACTION_PREFIX + ".extra.FILENAME";
-    public static final String EXTRA_MAX_AGE = PACKAGE_NAME + "." + ACTION_PREFIX + ".extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_FILES_RES_ID = PACKAGE_NAME + "." + ACTION_PREFIX + ".extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = PACKAGE_NAME + "." + ACTION_PREFIX + ".extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = PACKAGE_NAME + "." + ACTION_PREFIX + ".extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = PACKAGE_NAME + "." + ACTION_PREFIX + ".extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_PLAYLIST_ID = PACKAGE_NAME + "." + ACTION_PREFIX + ".extra.PLAYLIST_ID";
+    public static final String EXTRA_FILENAME = PACKAGE_NAME + "." + MANAGER_NAME + ".extra.FILENAME";
+    public static final String EXTRA_MAX_AGE = PACKAGE_NAME + "." + MANAGER_NAME + ".extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = PACKAGE_NAME + "." + MANAGER_NAME + ".extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = PACKAGE_NAME + "." + MANAGER_NAME + ".extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = PACKAGE_NAME + "." + MANAGER_NAME + ".extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = PACKAGE_NAME + "." + MANAGER_NAME + ".extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_PLAYLIST_ID = PACKAGE_NAME + "." + MANAGER_NAME + ".extra.PLAYLIST_ID";
     public static final String EXTRA_SAVE_AFTER_EXPAND =
-            PACKAGE_NAME + "." + ACTION_PREFIX + ".extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_STATUS = PACKAGE_NAME + "." + ACTION_PREFIX + ".extra.STATUS";
+            PACKAGE_NAME + "." + MANAGER_NAME + ".extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = PACKAGE_NAME + "." + MANAGER_NAME + ".extra.STATUS";
 
     /**
      * The status is also persisted under this preferences name, so other components can read it
@@ -201,13 +201,13 @@ public class Audio382714_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // This is a snapshot of the shared playlist, so a concurrent setCurrentPlaylist
                 // does not switch playlists mid-expand.
-                Playlist noexpand = currentPlaylist;
-                if (noexpand == null) {
+                Playlist unexpanded = currentPlaylist;
+                if (unexpanded == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = noexpand.id;
+                String playlistId = unexpanded.id;
                 // Each id must name a string array. A missing extra gives 0, which getStringArray
                 // rejects with Resources.NotFoundException, and that exception is not caught here.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -221,12 +221,12 @@ public class Audio382714_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPAND, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, noexpand.id);
+                    broadcastError(null, unexpanded.id);
                     return;
-                } else if (noexpand != null) {
+                } else if (unexpanded != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Builder(noexpand.id, noexpand.description);
+                        expander = new Playlist.Builder(unexpanded.id, unexpanded.description);
                         if (expander != null) {
                             String[] resFiles = resources.getStringArray(filesResId);
                             String[] resTitles = resources.getStringArray(titlesResId);
@@ -234,12 +234,12 @@ public class Audio382714_PlaylistManager extends IntentService {
                             String[] resTrackTypes = resources.getStringArray(trackTypesResId);
                             // Metadata is not rebuilt from the resource arrays, so it is carried
                             // over from the unexpanded playlist.
-                            expander.debugInfo = noexpand.debugInfo;
-                            expander.audioTimeInfo = noexpand.audioTimeInfo;
-                            expander.effectTimeInfo = noexpand.effectTimeInfo;
-                            expander.resId = noexpand.resId;
-                            expander.folder = noexpand.folder;
-                            expander.className = noexpand.className;
+                            expander.debugInfo = unexpanded.debugInfo;
+                            expander.audioTimeInfo = unexpanded.audioTimeInfo;
+                            expander.effectTimeInfo = unexpanded.effectTimeInfo;
+                            expander.resId = unexpanded.resId;
+                            expander.folder = unexpanded.folder;
+                            expander.className = unexpanded.className;
                             playlist = expander
                                     .build(resFiles, resTitles, resDescr, resTrackTypes)
                                     .build();
@@ -257,7 +257,7 @@ public class Audio382714_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the unexpanded playlist before the broadcast replaces
                     // currentPlaylist with the expanded one. The save runs last.
-                    AudioService.notifyPlaylistExpanded(noexpand);
+                    AudioService.notifyPlaylistExpanded(unexpanded);
                     broadcastPlaylistExpanded(playlist);
                     if (save) {
                         savePlaylist(playlist, filename);
@@ -383,8 +383,7 @@ public class Audio382714_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
-            String s = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(s);
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
