@@ -113,12 +113,12 @@ public class AudioCacheService extends Service
             // decides whether saveIfChanged and ACTION_SAVE_CACHE with EXTRA_ONLY_IF_CHANGED
             // actually write.
             changedAt = System.currentTimeMillis();
-            Intent intent1 = new Intent();
-            intent1.setAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-            intent1.putExtra(EXTRA_STATUS, status.name());
-            intent1.putExtra(EXTRA_FILE, fromUri);
-            broadcastManager.sendBroadcast(intent1);
+            Intent statusIntent = new Intent();
+            statusIntent.setAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            statusIntent.putExtra(EXTRA_STATUS, status.name());
+            statusIntent.putExtra(EXTRA_FILE, fromUri);
+            broadcastManager.sendBroadcast(statusIntent);
             if (externalListener != null) {
                 externalListener.onStatusChanged(fromUri,
                         status);
@@ -270,8 +270,8 @@ public class AudioCacheService extends Service
             String url = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE,false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY,false);
-            PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-            download(url,overwrite,autoplay,pendingIntent);
+            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            download(url,overwrite,autoplay,autoplayIntent);
         }
         else if (action.equals(ACTION_DELETE)) {
             String url = intent.getStringExtra(EXTRA_FROM_URI);
@@ -282,7 +282,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long newTimestamp = System.currentTimeMillis();
             startSaver(currentFile,currentMap);
         }
     }
@@ -354,8 +353,7 @@ public class AudioCacheService extends Service
      * SAVED reply, so a cancelled or failed save leaves this true.
      */
     private boolean hasChanged() {
-        boolean result = changedAt > savedAt;
-        return result;
+        return changedAt > savedAt;
     }
 
     private void addPending(String fromUrl) {
@@ -373,7 +371,7 @@ public class AudioCacheService extends Service
      * The builder is reused, so progress updates change the same ongoing notification, which
      * alerts only once.
      */
-    private NotificationCompat.Builder buildNotification() {
+    private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
@@ -397,13 +395,12 @@ public class AudioCacheService extends Service
         if (isPending(fromUrl)) {
             return true;
         }
-        int notificationId = R.id.audio_download_notification;
-        Notification notification = buildNotification().setContentText("").build();
+        Notification notification = getNotificationBuilder().setContentText("").build();
         // Each call that gets past the pending check raises activeDownloads and puts the service
         // in the foreground. finishDownload lowers the count and leaves the foreground when it
         // reaches zero.
         ++activeDownloads;
-        startForeground(notificationId,notification);
+        startForeground(R.id.audio_download_notification,notification);
         boolean result = false;
         if (currentMap != null && fromUrl != null && fromUrl.length() > 0) {
             // A URL is fetched again when overwrite is set, when it is not marked downloaded, or
@@ -449,13 +446,12 @@ public class AudioCacheService extends Service
                 // The file is already on disk, so the item is set to READY and ALREADY_IN_CACHE
                 // carries the local path.
                 currentMap.setStatus(fromUrl, CacheItem.Status.READY);
-                Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_ALREADY_IN_CACHE);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra(EXTRA_FROM_URI, fromUrl);
-                String toPath = currentMap.getPath(fromUrl);
-                intent1.putExtra(EXTRA_TO_PATH, toPath);
-                broadcastManager.sendBroadcast(intent1);
+                Intent cachedIntent = new Intent();
+                cachedIntent.setAction(BROADCAST_ALREADY_IN_CACHE);
+                cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                cachedIntent.putExtra(EXTRA_FROM_URI, fromUrl);
+                cachedIntent.putExtra(EXTRA_TO_PATH, currentMap.getPath(fromUrl));
+                broadcastManager.sendBroadcast(cachedIntent);
                 result = true;
             }
         }
@@ -542,9 +538,9 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final void setDownloaded(String fromUrl, boolean exists) {
+    public final void setDownloaded(String fromUrl, boolean downloaded) {
         if (currentMap != null) {
-            currentMap.setDownloaded(fromUrl,exists);
+            currentMap.setDownloaded(fromUrl,downloaded);
         }
     }
 
@@ -634,12 +630,12 @@ public class AudioCacheService extends Service
         return true;
     }
 
-    final void broadcastDownloaded(String fromUrl, String filename) {
+    final void broadcastDownloaded(String fromUrl, String toPath) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUrl);
-        intent.putExtra(EXTRA_TO_PATH, filename);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -745,8 +741,7 @@ public class AudioCacheService extends Service
                 // asynchronously and the result is ignored.
                 File cacheFile = getFileStreamPath(fileName);
                 String cachePath = cacheFile.getAbsolutePath();
-                boolean cacheExists = cacheFile.exists();
-                if (cacheExists) {
+                if (cacheFile.exists()) {
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onFinished(boolean result) {
@@ -858,11 +853,11 @@ public class AudioCacheService extends Service
                 if (filename != null && filename.equals(savingFile)) {
                     // Only a successful save stamps savedAt.
                     savedAt = System.currentTimeMillis();
-                    Intent intent1 = new Intent();
-                    intent1.setAction(AudioCacheService.BROADCAST_SAVED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent1);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction(AudioCacheService.BROADCAST_SAVED);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
                         startLoader(queuedFile);
@@ -976,10 +971,10 @@ public class AudioCacheService extends Service
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String filename
+            String cacheFilename
                     = intent.getStringExtra("com.ixralia.asiangamemeraihbintang.extra.AUDIO_CACHE_FILENAME");
             // True when the download belongs to the cache file currently in use
-            boolean isCurrent = (filename != null && filename.equals(currentFile));
+            boolean isCurrent = (cacheFilename != null && cacheFilename.equals(currentFile));
             if ("com.ixralia.asiangamemeraihbintang.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUrl = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUrl != null && fromUrl.length() > 0) {
@@ -989,12 +984,12 @@ public class AudioCacheService extends Service
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         currentMap.setStatus(fromUrl, CacheItem.Status.DOWNLOADING);
                         addPending(fromUrl);
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_DOWNLOADING);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra(EXTRA_FROM_URI, fromUrl);
-                        intent1.putExtra(EXTRA_TO_PATH, toPath);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent downloadingIntent = new Intent();
+                        downloadingIntent.setAction(BROADCAST_DOWNLOADING);
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        downloadingIntent.putExtra(EXTRA_FROM_URI, fromUrl);
+                        downloadingIntent.putExtra(EXTRA_TO_PATH, toPath);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1034,10 +1029,7 @@ public class AudioCacheService extends Service
                     // one. The updater records the result in that file's map, even when currentMap
                     // also holds the URL.
                     if (!isCurrent) {
-                        String toPath
-                                = intent.getStringExtra(EXTRA_TO_PATH);
-
-                        startUpdater(filename,fromUrl,toPath,intent);
+                        startUpdater(cacheFilename,fromUrl,intent.getStringExtra(EXTRA_TO_PATH),intent);
                     }
                 }
             }
@@ -1055,7 +1047,7 @@ public class AudioCacheService extends Service
                         // around. The shared builder updates the same notification id used by
                         // startForeground.
                         Notification notification
-                                = buildNotification().setContentText(displayName).setProgress((int) totalBytes, (int) bytesTransferred, false).build();
+                                = getNotificationBuilder().setContentText(displayName).setProgress((int) totalBytes, (int) bytesTransferred, false).build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }

@@ -28,11 +28,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Html102799 extends AndromoActivity {
    protected String getActivityTypeForAnalytics() {
@@ -155,7 +153,7 @@ public class Html102799 extends AndromoActivity {
          this.webView.loadUrl(this.getString(R.string.Html102799_webview_content));
       }
 
-      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE);
+      AdManager.loadAd(this, this.findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE);
    }
 
    /**
@@ -277,7 +275,7 @@ public class Html102799 extends AndromoActivity {
 
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE);
+      AdManager.loadAd(this, this.findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE);
    }
 
    // Returns whether the page URL stays within the archive's asset folder.
