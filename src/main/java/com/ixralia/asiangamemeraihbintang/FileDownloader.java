@@ -91,16 +91,23 @@ public class FileDownloader extends IntentService {
             }
             long total = Math.max(conn.getContentLengthLong(), 0);
             long done = 0;
+            long reportedAt = 0;
             try (InputStream in = conn.getInputStream();
                  OutputStream out = new FileOutputStream(intent.getStringExtra(EXTRA_TO_PATH))) {
                 byte[] buffer = new byte[8192];
                 for (int n; !task.isCancelled() && (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                     done += n;
-                    Intent progress = new Intent(ACTION_BASE + ".broadcast.PROGRESS");
-                    progress.putExtra("com.ixralia.asiangamemeraihbintang.extra.PROGRESS_BYTES", done);
-                    progress.putExtra("com.ixralia.asiangamemeraihbintang.extra.TOTAL_BYTES", total);
-                    send(progress, intent);
+                    // Each PROGRESS redraws the download notification on the main thread, so one
+                    // goes at most every half second, not one per buffer.
+                    long now = System.currentTimeMillis();
+                    if (now - reportedAt >= 500) {
+                        reportedAt = now;
+                        Intent progress = new Intent(ACTION_BASE + ".broadcast.PROGRESS");
+                        progress.putExtra("com.ixralia.asiangamemeraihbintang.extra.PROGRESS_BYTES", done);
+                        progress.putExtra("com.ixralia.asiangamemeraihbintang.extra.TOTAL_BYTES", total);
+                        send(progress, intent);
+                    }
                 }
             }
             return null;
